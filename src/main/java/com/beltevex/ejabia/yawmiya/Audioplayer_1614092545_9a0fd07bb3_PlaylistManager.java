@@ -49,7 +49,7 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 	/**
 	 * Intent action. If received by this Service then it will:<ul><li>loadPlaylist() (in a
 	 * background thread),
-	 * </li><li>call AudioService.setPlaylist() if the Playlist is fresh,</li>
+	 * </li><li>call AudioService.onPlaylistLoaded() if the Playlist is fresh,</li>
 	 * <li>and then broadcast the result.</li></ul>
 	 */
 	private static final String LOAD = "com.beltevex.ejabia.yawmiya.Audioplayer_1614092545_9a0fd07bb3.PlaylistManager.action.LOAD";
@@ -222,7 +222,7 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 			this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 		// Covers an expansion that is still pending as well as one that is running.
-		if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(STATUS, this.status.name());
 				broadcast.putExtra(FILENAME, filename);
-				this.broadcaster.a(broadcast);
+				this.broadcaster.sendBroadcast(broadcast);
 				return;
 			}
 			if (playlist != null) {
@@ -298,8 +298,8 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 				// currentPlaylist is replaced only after a successful, fresh load.
 				currentPlaylist = playlist;
 				broadcast.putExtra(FILENAME, filename);
-				broadcast.putExtra(PLAYLIST_ID, playlist.playlistId);
-				this.broadcaster.a(broadcast);
+				broadcast.putExtra(PLAYLIST_ID, playlist.id);
+				this.broadcaster.sendBroadcast(broadcast);
 			}
 		} else if (EXPAND.equals(action)) { // EXPAND
 			
@@ -309,7 +309,7 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 			final Playlist unexpandedPlaylist = currentPlaylist;
 			final Playlist   expandedPlaylist;
 			if (unexpandedPlaylist != null) {
-				final String playlistId = unexpandedPlaylist.playlistId;
+				final String playlistId = unexpandedPlaylist.id;
 				
 				// All four ids are required. A missing one stays 0, which is no valid resource id,
 				// so getStringArray would throw Resources.NotFoundException.
@@ -327,13 +327,13 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(/*filename*/null, unexpandedPlaylist.playlistId);
+					broadcastError(/*filename*/null, unexpandedPlaylist.id);
 				} else if (unexpandedPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
 						// The builder is kept in the field so that onStartCommand and onDestroy
 						// can cancel it while it builds.
-						this.expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.playlistId, unexpandedPlaylist.sourcePath);
+						this.expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if (this.expander != null) {
 							
 							// Take the resources arrays now, off the UI thread.
@@ -343,13 +343,13 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 							final String[] trackTypes    = resources.getStringArray(trackTypesResId);
 							
 							// Also copy across relevant details from the unexpanded Playlist:
-							this.expander.baseUrl       = unexpandedPlaylist.baseUrl;
-							this.expander.category      = unexpandedPlaylist.category;
-							this.expander.imageUrl      = unexpandedPlaylist.imageUrl;
-							this.expander.version       = unexpandedPlaylist.version;
+							this.expander.files       = unexpandedPlaylist.files;
+							this.expander.titles      = unexpandedPlaylist.titles;
+							this.expander.descriptions      = unexpandedPlaylist.descriptions;
+							this.expander.trackTypes       = unexpandedPlaylist.trackTypes;
 							
 							// Expand the playlist with the tracks from the resource arrays:
-							expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -371,14 +371,14 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the unexpanded instance, before currentPlaylist is
 					// swapped below.
-					AudioService.notifyExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
-						this.broadcaster.a(broadcast);
+						broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+						this.broadcaster.sendBroadcast(broadcast);
 					}
 					// The save runs after the PLAYLIST_EXPANDED broadcast. The status moves from
 					// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -444,9 +444,9 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 				final long   currentTimestamp  = System.currentTimeMillis();
 				
 				this.loader.load(this, filename);
-				// When cancelled or cancelling, the playlist stays null and the status stays
+				// When cancelled or failed, the playlist stays null and the status stays
 				// LOADING.
-				if (!this.loader.isCancelled() && !this.loader.isCancelling()) {
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					final long  playlistAge  = currentTimestamp - this.loader.timestamp;
 					// Example: with a maximum of 86,400,000 ms and a file stamped 90,000,000 ms
 					// ago, the age exceeds the maximum, so the result is STALE. A timestamp in the
@@ -462,7 +462,7 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 						/*
 						 * Only update the AudioService Playlist with fresh Playlists.
 						 */
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -537,7 +537,7 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 		broadcast.setAction(PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(FILENAME, filename);
-		this.broadcaster.a(broadcast);
+		this.broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -552,7 +552,7 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra(PLAYLIST_ID, playlistId); // May be helpful.
 		}
-		this.broadcaster.a(broadcast);
+		this.broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private LocalBroadcastManager broadcaster;

@@ -112,7 +112,7 @@ public class Audioplayer_1614092705_18bdb54666_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -282,9 +282,9 @@ public class Audioplayer_1614092705_18bdb54666_PlaylistManager extends IntentSer
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -380,16 +380,16 @@ public class Audioplayer_1614092705_18bdb54666_PlaylistManager extends IntentSer
 				if (res != null) {
 					// Build a new playlist from the current one and the track resource arrays
 					playlistExpander = new Playlist.PlaylistBuilder(
-							toBeExpanded.id, toBeExpanded.name);
+							toBeExpanded.id, toBeExpanded.title);
 					if (playlistExpander != null) {
 						String[] resFiles = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						playlistExpander.trackGroups = toBeExpanded.trackGroups;
-						playlistExpander.metadata = toBeExpanded.metadata; 
-						playlistExpander.properties = toBeExpanded.properties; 
-						playlistExpander.extras = toBeExpanded.extras; 
+						playlistExpander.files = toBeExpanded.files;
+						playlistExpander.titles = toBeExpanded.titles; 
+						playlistExpander.descriptions = toBeExpanded.descriptions; 
+						playlistExpander.trackTypes = toBeExpanded.trackTypes; 
 
 						result = playlistExpander.addTracks(resFiles, titles, descriptions, trackTypes).build();
 					}						
@@ -442,7 +442,7 @@ public class Audioplayer_1614092705_18bdb54666_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -4,24 +4,24 @@ package com.beltevex.ejabia.yawmiya;
  * Forwards track info to the activity for the item captured at creation.
  */
 final class Audioplayer_1614092907_3814bcd21c$16 implements TrackInfoFetcher.TrackInfoListener {
-    private final Audioplayer_1614092907_3814bcd21c activity;
+    private final Audioplayer_1614092705_18bdb54666 activity;
     private final AudioItem item;
 
-    Audioplayer_1614092907_3814bcd21c$16(final Audioplayer_1614092907_3814bcd21c audioplayer, final AudioItem audioItem) {
+    Audioplayer_1614092907_3814bcd21c$16(final Audioplayer_1614092705_18bdb54666 audioplayer, final AudioItem audioItem) {
         this.activity = audioplayer;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.activity.onTrackInfoReceived(this.item, trackInfo);
+        Audioplayer_1614092705_18bdb54666.applyTrackInfo(this.activity, this.item, trackInfo);
     }
 
     @Override
     public final void onError(final String s, final int n) {
         // Only codes -3 and -1 record the message; every other error code is ignored.
         if ((n == -3 || n == -1)) {
-            this.activity.trackInfoError = s;
+            this.activity.errorDetail = s;
         }
     }
 }

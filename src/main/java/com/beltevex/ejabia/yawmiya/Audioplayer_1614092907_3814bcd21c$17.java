@@ -1,10 +1,10 @@
 package com.beltevex.ejabia.yawmiya;
 
 final class Audioplayer_1614092907_3814bcd21c$17 implements DetailsCallback {
-    private final Audioplayer_1614092907_3814bcd21c activity;
+    private final Audioplayer_1614092705_18bdb54666 activity;
     private final AudioItem item;
 
-    Audioplayer_1614092907_3814bcd21c$17(final Audioplayer_1614092907_3814bcd21c audioplayer, final AudioItem audioItem) {
+    Audioplayer_1614092907_3814bcd21c$17(final Audioplayer_1614092705_18bdb54666 audioplayer, final AudioItem audioItem) {
         this.activity = audioplayer;
         this.item = audioItem;
     }
@@ -13,28 +13,28 @@ final class Audioplayer_1614092907_3814bcd21c$17 implements DetailsCallback {
     public final void onDetails(final TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown, so both never stay up together.
         this.activity.removeDialog(3);
-        this.activity.clearDetails();
-        this.activity.detailsName = this.item.name;
+        Audioplayer_1614092705_18bdb54666.clearTrackDetails(this.activity);
+        this.activity.trackTitle = this.item.title;
         // Without details, album, artist and genre become empty strings rather than keeping values
         // from a previous track.
         if (trackDetails != null) {
-            this.activity.detailsAlbum = trackDetails.album;
-            this.activity.detailsArtist = trackDetails.artist;
-            this.activity.detailsGenre = trackDetails.genre;
+            this.activity.album = trackDetails.album;
+            this.activity.artist = trackDetails.artist;
+            this.activity.genre = trackDetails.genre;
         }
         else {
-            this.activity.detailsAlbum = "";
-            this.activity.detailsArtist = "";
-            this.activity.detailsGenre = "";
+            this.activity.album = "";
+            this.activity.artist = "";
+            this.activity.genre = "";
         }
         // The comment is always blank; no source fills it.
-        this.activity.detailsComment = "";
-        this.activity.detailsPath = this.item.path;
-        this.activity.updateDetails();
-        // Marked ready only after every field and updateDetails() are done, so refreshDetails()
+        this.activity.trackComment = "";
+        this.activity.trackPath = this.item.path;
+        Audioplayer_1614092705_18bdb54666.updateDisplay(this.activity);
+        // Marked ready only after every field and updateDisplay() are done, so resetPlayback()
         // sees complete data.
-        this.activity.detailsReady = true;
-        this.activity.refreshDetails();
+        this.activity.ready = true;
+        Audioplayer_1614092705_18bdb54666.resetPlayback(this.activity);
         this.activity.showDialog(2);
     }
 }

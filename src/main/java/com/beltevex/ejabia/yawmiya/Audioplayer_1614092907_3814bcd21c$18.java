@@ -1,10 +1,10 @@
 package com.beltevex.ejabia.yawmiya;
 
 final class Audioplayer_1614092907_3814bcd21c$18 implements Runnable {
-    private final Audioplayer_1614092907_3814bcd21c activity;
+    private final Audioplayer_1614092705_18bdb54666 activity;
     private final AudioItem item;
 
-    Audioplayer_1614092907_3814bcd21c$18(final Audioplayer_1614092907_3814bcd21c audioplayer, final AudioItem audioItem) {
+    Audioplayer_1614092907_3814bcd21c$18(final Audioplayer_1614092705_18bdb54666 audioplayer, final AudioItem audioItem) {
         this.activity = audioplayer;
         this.item = audioItem;
     }
@@ -12,19 +12,19 @@ final class Audioplayer_1614092907_3814bcd21c$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearDetails();
-        // Unlike the details callback, refresh runs before the fields are set and before
-        // detailsReady becomes true.
-        this.activity.refreshDetails();
-        this.activity.detailsName = this.item.name;
+        Audioplayer_1614092705_18bdb54666.clearTrackDetails(this.activity);
+        // Unlike the details callback, resetPlayback runs before the fields are set and before
+        // ready becomes true.
+        Audioplayer_1614092705_18bdb54666.resetPlayback(this.activity);
+        this.activity.trackTitle = this.item.title;
         // Used when no details are available: only the name and path come from the item.
-        this.activity.detailsAlbum = "";
-        this.activity.detailsArtist = "";
-        this.activity.detailsGenre = "";
-        this.activity.detailsComment = "";
-        this.activity.detailsPath = this.item.path;
-        this.activity.updateDetails();
-        this.activity.detailsReady = true;
+        this.activity.album = "";
+        this.activity.artist = "";
+        this.activity.genre = "";
+        this.activity.trackComment = "";
+        this.activity.trackPath = this.item.path;
+        Audioplayer_1614092705_18bdb54666.updateDisplay(this.activity);
+        this.activity.ready = true;
         this.activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.beltevex.ejabia.yawmiya;
 import android.widget.Toast;
 
 final class Audioplayer_1614092907_3814bcd21c$19 implements Runnable {
-    final Audioplayer_1614092907_3814bcd21c activity;
+    final Audioplayer_1614092705_18bdb54666 activity;
 
-    Audioplayer_1614092907_3814bcd21c$19(final Audioplayer_1614092907_3814bcd21c audioplayer_1614092907_3814bcd21c) {
+    Audioplayer_1614092907_3814bcd21c$19(final Audioplayer_1614092705_18bdb54666 audioplayer_1614092907_3814bcd21c) {
         this.activity = audioplayer_1614092907_3814bcd21c;
     }
 

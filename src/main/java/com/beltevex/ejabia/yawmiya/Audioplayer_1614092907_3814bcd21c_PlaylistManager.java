@@ -166,8 +166,8 @@ public class Audioplayer_1614092907_3814bcd21c_PlaylistManager extends IntentSer
         if (fileStore != null) {
             try {
                 final long time = System.currentTimeMillis();
-                fileStore.readHeader(this, filename);
-                if (!(fileStore.isCancelled() || fileStore.hasFailed())) {
+                fileStore.load(this, filename);
+                if (!(fileStore.isCancelled() || fileStore.isFailed())) {
                     // A maxAge of 0 or less turns the age check off. A timestamp in the future
                     // gives a negative lapse and counts as stale. Example: with maxAge 86,400,000
                     // and a header written 90,000,000 ms ago, the result is STALE and no playlist.
@@ -176,7 +176,7 @@ public class Audioplayer_1614092907_3814bcd21c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        rv = fileStore.readPlaylist(this);
+                        rv = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rv);
                     }
@@ -202,7 +202,7 @@ public class Audioplayer_1614092907_3814bcd21c_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 rv = true;
                 // Status is set to SAVED before the broadcast, so receivers that call readStatus
                 // see it.
@@ -240,7 +240,7 @@ public class Audioplayer_1614092907_3814bcd21c_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+                    fileStore.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -254,8 +254,8 @@ public class Audioplayer_1614092907_3814bcd21c_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // The store is left running while status is SAVING, so a write in progress is not cut off.
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
-            fileStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+            fileStore.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
@@ -349,10 +349,10 @@ public class Audioplayer_1614092907_3814bcd21c_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = curPlaylist.description;
-                                expander.artist = curPlaylist.artist;
-                                expander.album = curPlaylist.album;
-                                expander.genre = curPlaylist.genre;
+                                expander.files = curPlaylist.files;
+                                expander.titles = curPlaylist.titles;
+                                expander.descriptions = curPlaylist.descriptions;
+                                expander.trackTypes = curPlaylist.trackTypes;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

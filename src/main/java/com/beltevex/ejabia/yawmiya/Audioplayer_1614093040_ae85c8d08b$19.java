@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be read.
  */
 final class Audioplayer_1614093040_ae85c8d08b$19 implements Runnable {
-    final Audioplayer_1614093040_ae85c8d08b player;
+    final Audioplayer_1614092705_18bdb54666 player;
 
-    Audioplayer_1614093040_ae85c8d08b$19(final Audioplayer_1614093040_ae85c8d08b this$0) {
+    Audioplayer_1614093040_ae85c8d08b$19(final Audioplayer_1614092705_18bdb54666 this$0) {
         this.player = this$0;
     }
 

@@ -167,7 +167,7 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
             }
         }
 
-        if ((builder != null) && (builder.isLoading() || builder.isSaving())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -191,8 +191,8 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
                     // Cancellation or an error flag wins over any playlist that was returned, so
                     // receivers never get a loaded broadcast from a cancelled or failed run.
                     if (isCancelled ||
-                        ((store != null) && store.isErrored()) ||
-                        ((builder != null) && builder.isErrored())) {
+                        ((store != null) && store.isCancelled()) ||
+                        ((builder != null) && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -262,9 +262,9 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // An errored builder discards any result, and the method returns before the
+                    // A cancelled builder discards any result, and the method returns before the
                     // expanded and save steps.
-                    if ((builder != null) && builder.isErrored()) {
+                    if ((builder != null) && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                         return;
@@ -308,9 +308,9 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null for an empty, errored, stale, missing or unreadable file. A playlist is
+     * Returns null for an empty, cancelled, stale, missing or unreadable file. A playlist is
      * returned only with status FRESH. Example with maxAge 86400000: a file modified 25 hours ago
-     * has an age of 90000000, which is greater, so it is STALE. A lastModified in the future gives
+     * has an age of 90000000, which is greater, so it is STALE. A timestamp in the future gives
      * a negative age, which is also STALE.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -324,11 +324,11 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
 
-                // An empty or errored store leaves the status at LOADING.
-                if (store.isErrored() || store.isEmpty()) {
+                // A cancelled or failed store leaves the status at LOADING.
+                if (store.isCancelled() || store.isFailed()) {
                     /* Do Nothing */
                 } else {
-                    long age = now - store.lastModified;
+                    long age = now - store.timestamp;
 
                     if (maxAge > 0) {
                         if ((age < 0) || (age > maxAge)) {

@@ -1,0 +1,5 @@
+package com.beltevex.ejabia.yawmiya;
+
+interface DetailsCallback {
+	void onDetails(TrackDetails trackDetails);
+}

@@ -1,0 +1,30 @@
+package com.beltevex.ejabia.yawmiya;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports the result back on it.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+  public interface DeleteCallback {
+    void onDeleted(boolean success);
+  }
+
+  private final DeleteCallback callback;
+
+  public FileDeleteTask(DeleteCallback callback) {
+    this.callback = callback;
+  }
+
+  @Override
+  protected Boolean doInBackground(String... paths) {
+    return new File(paths[0]).delete();
+  }
+
+  @Override
+  protected void onPostExecute(Boolean success) {
+    callback.onDeleted(success);
+  }
+}

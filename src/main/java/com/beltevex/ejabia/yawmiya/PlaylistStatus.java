@@ -1,0 +1,21 @@
+package com.beltevex.ejabia.yawmiya;
+
+/**
+ * The state of a playlist manager, kept in its SharedPreferences by name and sent in its broadcasts.
+ */
+enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}

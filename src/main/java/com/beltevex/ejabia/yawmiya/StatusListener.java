@@ -1,0 +1,5 @@
+package com.beltevex.ejabia.yawmiya;
+
+public interface StatusListener {
+  void onStatusChanged(String url, CacheItem.Status status);
+}
