@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -60,8 +61,11 @@ final class AndroidHost {
 		if (!this.running.containsKey(type)) {
 			final ServiceController<T> controller = Robolectric.buildService(type).create();
 			this.running.put(type, controller);
-			shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, type),
-					controller.get().onBind(new Intent(this.app, type)));
+			// Robolectric answers every bindService with the one binder set last: the app binds one service.
+			final IBinder binder = controller.get().onBind(new Intent(this.app, type));
+			if (binder != null) {
+				shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, type), binder);
+			}
 		}
 		return (T) this.running.get(type).get();
 	}
