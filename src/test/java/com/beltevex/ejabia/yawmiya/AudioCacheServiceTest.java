@@ -171,9 +171,11 @@ public class AudioCacheServiceTest {
 		this.service.setCurrentFilename("cache");
 		for (final String path : new String[] { "/page.html", "/missing.mp3" }) {
 			assertTrue(this.service.downloadFile(url(path)));
-			final Intent error = await("ERROR");
-			assertTrue(error.getStringExtra(EXTRA + "FILE"), error.getStringExtra(EXTRA + "FILE").contains(path.endsWith(".html") ? "text/html" : "404"));
-			assertEquals(CacheItem.Status.ERROR, this.service.getItem(url(path)).status);
+			this.host.waitFor(() -> this.service.getItem(url(path)).status == CacheItem.Status.ERROR);
+			this.host.deliver();
+			final String message = path.endsWith(".html") ? "text/html" : "HTTP 404";
+			assertTrue(this.events.stream().anyMatch(event -> event.getAction().equals(BROADCAST + "ERROR")
+					&& event.getStringExtra(EXTRA + "FILE").contains(message)));
 			assertFalse(new File(this.service.getFilePath(url(path))).exists());
 		}
 	}
@@ -212,7 +214,9 @@ public class AudioCacheServiceTest {
 		stuck.delete();
 		new File(stuck, "inside").mkdirs();
 		assertTrue(this.service.deleteCachedFile(url("/audio/two.mp3")));
-		assertEquals("Unable to delete " + stuck.getPath(), await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		this.host.waitFor(() -> this.events.stream().anyMatch(event -> event.hasExtra(EXTRA + "ERROR_MESSAGE")));
+		assertTrue(this.events.stream().anyMatch(event -> event.getAction().equals(BROADCAST + "ERROR")
+				&& ("Unable to delete " + stuck.getPath()).equals(event.getStringExtra(EXTRA + "ERROR_MESSAGE"))));
 		assertTrue(this.service.isCached(url("/audio/two.mp3")));
 	}
 
