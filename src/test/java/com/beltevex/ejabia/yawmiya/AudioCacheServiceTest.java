@@ -307,4 +307,15 @@ public class AudioCacheServiceTest {
 		assertEquals(path, await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(new File(path).exists());
 	}
+
+	@Test
+	public void anUnreadableCacheFileIsAnErrorAndLeavesTheCacheEmpty() throws Exception {
+		try (FileOutputStream out = this.app.openFileOutput("cache", 0)) {
+			out.write("not\ta cache\n".getBytes("UTF-8"));
+		}
+		this.service.setCurrentFilename("cache");
+		assertEquals("", await("ERROR").getStringExtra(EXTRA + "FILE"));
+		assertFalse(this.service.hasItem("not"));
+		assertEquals(0, count("LOADED"));
+	}
 }
