@@ -69,14 +69,14 @@ final class Playlist {
 			final DataInputStream in = open(context, filename);
 			try {
 				if (in.readInt() != MAGIC) {
-					leave(State.FAILED);
+					enter(State.FAILED);
 					return;
 				}
 				this.timestamp = in.readLong();
 				this.filename = filename;
-				leave(State.LOADED);
+				enter(State.LOADED);
 			} catch (final EOFException e) {
-				leave(State.FAILED);
+				enter(State.FAILED);
 			} finally {
 				in.close();
 			}
@@ -97,23 +97,24 @@ final class Playlist {
 				final String id = in.readUTF();
 				final String title = in.readUTF();
 				final int count = in.readInt();
-				final ArrayList<String[]> tracks = new ArrayList<>();
+				final ArrayList<String> files = new ArrayList<>();
+				final ArrayList<String> titles = new ArrayList<>();
+				final ArrayList<String> descriptions = new ArrayList<>();
+				final ArrayList<String> trackTypes = new ArrayList<>();
 				for (int i = 0; i < count; i++) {
 					if (isCancelled()) {
 						return null;
 					}
-					tracks.add(new String[] { in.readUTF(), in.readUTF(), in.readUTF(), in.readUTF() });
+					files.add(in.readUTF());
+					titles.add(in.readUTF());
+					descriptions.add(in.readUTF());
+					trackTypes.add(in.readUTF());
 				}
-				final String[][] columns = new String[4][tracks.size()];
-				for (int i = 0; i < tracks.size(); i++) {
-					for (int k = 0; k < 4; k++) {
-						columns[k][i] = tracks.get(i)[k];
-					}
-				}
-				leave(State.LOADED);
-				return new Playlist(id, title, columns[0], columns[1], columns[2], columns[3]);
+				enter(State.LOADED);
+				return new Playlist(id, title, files.toArray(new String[0]), titles.toArray(new String[0]),
+						descriptions.toArray(new String[0]), trackTypes.toArray(new String[0]));
 			} catch (final IOException e) {
-				leave(State.FAILED);
+				enter(State.FAILED);
 				throw e;
 			} finally {
 				in.close();
@@ -153,11 +154,11 @@ final class Playlist {
 				out.close();
 				if (!written) {
 					context.deleteFile(filename);
-					leave(State.FAILED);
+					enter(State.FAILED);
 				}
 			}
 			this.timestamp = now;
-			leave(State.SAVED);
+			enter(State.SAVED);
 		}
 
 		boolean isLoading() {
@@ -180,7 +181,7 @@ final class Playlist {
 			try {
 				return new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
 			} catch (final IOException e) {
-				leave(State.FAILED);
+				enter(State.FAILED);
 				throw e;
 			}
 		}
@@ -192,10 +193,6 @@ final class Playlist {
 			}
 			this.state = next;
 			return true;
-		}
-
-		private void leave(final State next) {
-			enter(next);
 		}
 	}
 
