@@ -86,12 +86,15 @@ public class AudioCacheService extends Service implements CacheService {
    * When no map is registered under the name, a fresh empty map becomes current and is registered,
    * and a load is started. The LOADED broadcast later calls this again with merge set. When a map
    * is already registered, it is adopted and the listeners are moved onto it. With merge set, it
-   * receives the current map's items.
+   * receives the current map's items, and when none is registered the current map is kept and
+   * registered in place of a fresh one, so that its items reach the loaded map.
    */
   private void switchCache(String filename, boolean merge) {
     AudioCacheMap otherCache = getCache(filename);
     if (otherCache == null) {
-      cache = new AudioCacheMap(defaultCacheSize(),deleteListener);
+      if (!merge || (cache == null)) {
+        cache = new AudioCacheMap(defaultCacheSize(),deleteListener);
+      }
       cache.statusListener = statusListener;
       registerCache(filename,cache);
       startLoader(filename);
@@ -421,7 +424,7 @@ public class AudioCacheService extends Service implements CacheService {
               }
             } else {
               // A plain load is applied only if it is for the current file. A load that finishes
-              // after the user has switched files is ignored.
+              // after the user has switched files is not applied; it only ends the pending load.
               if (filename.equals(currentFilename)) {
                 switchCache(filename,true);
                 if (filename.equals(pendingFilename)) {
@@ -429,6 +432,8 @@ public class AudioCacheService extends Service implements CacheService {
                 }
                 lastChangeTime = System.currentTimeMillis();
                 broadcastLoaded(filename);
+                loadingFilename = "";
+              } else if (filename.equals(loadingFilename)) {
                 loadingFilename = "";
               }
             }
@@ -578,12 +583,6 @@ public class AudioCacheService extends Service implements CacheService {
         // keeps the count at one increment per URL in flight.
         if (isPending(url)) {
           return (true);
-        } else {
-          Notification notification =
-              getNotificationBuilder()
-                  .setContentText("")
-                  .build();
-          startForegroundWith(notification);
         }
 
         if ((cache != null) && (url != null) && (url.length() > 0))
@@ -603,6 +602,12 @@ public class AudioCacheService extends Service implements CacheService {
 
             if (NetworkUtils.isNetworkAvailable())
             {
+                // Foreground starts only for a download that is queued, whose end lowers the count.
+                Notification notification =
+                    getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundWith(notification);
                 cache.setStatus(url,CacheItem.Status.QUEUED);
                 // The directory is created before the target path is made, so the downloader can
                 // write the file.

@@ -29,11 +29,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist = loaded;
 	}
 
-	/** Comes with the unexpanded playlist just before its expansion becomes the manager's current one. */
-	static void onPlaylistExpanded(final Playlist unexpanded) {
-		if (playlist == unexpanded) {
-			playlist = null;
-		}
+	/** Comes with the expanded playlist just before it becomes the manager's current one. */
+	static void onPlaylistExpanded(final Playlist expanded) {
+		playlist = expanded;
 	}
 
 	static Playlist getPlaylist() {

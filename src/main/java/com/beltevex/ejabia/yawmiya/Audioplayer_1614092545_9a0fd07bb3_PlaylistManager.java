@@ -328,6 +328,7 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(/*filename*/null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -369,9 +370,9 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded instance, before currentPlaylist is
+					// AudioService receives the expanded instance, before currentPlaylist is
 					// swapped below.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(PLAYLIST_EXPANDED);

@@ -374,6 +374,7 @@ public class Audioplayer_1614092705_18bdb54666_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, toBeExpanded.id);
+				return;
 			}
 			else if (toBeExpanded != null) {
 				Resources res = getResources();
@@ -402,7 +403,7 @@ public class Audioplayer_1614092705_18bdb54666_PlaylistManager extends IntentSer
 			}
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(toBeExpanded);
+				AudioService.onPlaylistExpanded(result);
 				
 				if (result != null) {
 					Intent bi = new Intent();

@@ -340,6 +340,7 @@ public class Audioplayer_1614092907_3814bcd21c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curPlaylist.id);
+                        return;
                     } else if (curPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -364,7 +365,7 @@ public class Audioplayer_1614092907_3814bcd21c_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(curPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent arg = new Intent();

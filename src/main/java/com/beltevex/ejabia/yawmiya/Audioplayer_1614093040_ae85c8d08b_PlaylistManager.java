@@ -238,6 +238,7 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
                     if (isCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -275,7 +276,7 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
                         // isExpanding already sees false.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         broadcastPlaylistExpanded(expanded);
 

@@ -39,8 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager lm = (GridLayoutManager)(recyclerView.getLayoutManager());
-            lm.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -111,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(recyclerView);
 
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
@@ -121,7 +120,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     }
 
     /**
-     * Keeps the field in step with the grid so later calculations start from the current count.
+     * Keeps the field at the count set from outside, such as the constructor's, so later
+     * calculations start from it. The fitted count goes to the grid alone, through super.
      */
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);

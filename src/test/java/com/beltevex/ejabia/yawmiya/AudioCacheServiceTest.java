@@ -163,6 +163,7 @@ public class AudioCacheServiceTest {
 		assertTrue(this.service.downloadFile(url("/audio/two.mp3")));
 		final Intent cached = await("ALREADY_IN_CACHE");
 		assertEquals(this.service.getFilePath(url("/audio/two.mp3")), cached.getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue(shadowOf(this.service).isForegroundStopped());
 		assertEquals(1, (int) this.requests.get("/audio/two.mp3"));
 	}
 
@@ -191,6 +192,9 @@ public class AudioCacheServiceTest {
 		this.service.cancelDownload(queued);
 		this.host.waitFor(() -> this.service.getItem(queued).status == CacheItem.Status.CANCELLED);
 		this.service.cancelDownload(running);
+		// The downloader sees the cancel after its next read, so the server sends the rest.
+		this.host.deliver();
+		this.slow.countDown();
 		this.host.waitFor(() -> this.service.getItem(running).status == CacheItem.Status.CANCELLED);
 		assertFalse(new File(this.service.getFilePath(running)).exists());
 		assertNull(this.requests.get("/audio/queued.mp3"));
@@ -230,8 +234,10 @@ public class AudioCacheServiceTest {
 		this.host.stop(AudioCacheService.class);
 		AudioCacheService.registerCache("cache", null);
 		this.service = this.host.service(AudioCacheService.class);
+		this.service.setItemStatus(url("/audio/early.mp3"), CacheItem.Status.READY);
 		this.service.setCurrentFilename("cache");
 		assertEquals("cache", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(this.service.hasItem(url("/audio/early.mp3")));
 		this.app.startService(new Intent(ACTION + "LOAD_CACHE", null, this.app, AudioCacheService.class));
 		await("LOADED");
 		assertTrue(this.service.isCached(url("/audio/one.mp3")));

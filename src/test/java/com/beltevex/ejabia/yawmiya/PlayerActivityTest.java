@@ -181,6 +181,10 @@ public class PlayerActivityTest {
 	public void aWideScreenGetsMoreColumnsUntilTheSettingsTurnFittingOff() {
 		final Audioplayer_1614092705_18bdb54666 activity = launch();
 		this.host.waitFor(() -> columns() == 6);
+		final ViewGroup parent = (ViewGroup) this.grid.getParent();
+		parent.removeView(this.grid);
+		parent.addView(this.grid);
+		assertEquals(6, columns());
 
 		assertTrue(shadowOf(activity).clickMenuItem(5));
 		final Intent settings = shadowOf(activity).getNextStartedActivity();

@@ -125,6 +125,9 @@ public class PlaylistManagerTest {
 		assertArrayEquals(this.app.getResources().getStringArray(R.array.track_descriptions), playlist.descriptions);
 		assertArrayEquals(this.app.getResources().getStringArray(R.array.track_types), playlist.trackTypes);
 		assertSame(playlist, AudioService.getPlaylist());
+
+		run("PLAYLIST_EXPANDED", expand(R.array.track_titles));
+		assertSame(call("getCurrentPlaylist"), AudioService.getPlaylist());
 	}
 
 	@Test
@@ -186,7 +189,10 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 		final Intent expand = expand(R.array.track_titles);
 		final Playlist unexpanded = (Playlist) call("getCurrentPlaylist");
-		assertEquals("CANCELLED_EXPANDING", run("ERROR", expand).getStringExtra(EXTRA + "STATUS"));
+		final int from = this.broadcasts.size();
+		assertEquals("CANCELLED_EXPANDING", run("ERROR", expand, intent("LOAD", "missing")).getStringExtra(EXTRA + "STATUS"));
 		assertSame(unexpanded, call("getCurrentPlaylist"));
+		this.host.waitFor(() -> this.broadcasts.size() > from + 1);
+		assertEquals("CANCELLED_LOADING", this.broadcasts.get(from + 1).getStringExtra(EXTRA + "STATUS"));
 	}
 }
