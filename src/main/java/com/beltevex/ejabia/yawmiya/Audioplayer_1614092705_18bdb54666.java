@@ -33,15 +33,15 @@ public class Audioplayer_1614092705_18bdb54666 extends Activity {
 	private static final String CACHE_ACTION = "com.beltevex.ejabia.yawmiya.AudioCache.action.";
 	private static final String CACHE_BROADCAST = "com.beltevex.ejabia.yawmiya.AudioCache.broadcast.";
 	private static final int GRID_COLUMNS = 2;
-	private static final int DIALOG_DETAILS = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_DETAILS = 2;
+	static final int DIALOG_PROGRESS = 3;
 	private static final int MENU_TRACK_INFO = 1;
 	private static final int MENU_DOWNLOAD = 2;
 	private static final int MENU_CANCEL_DOWNLOAD = 3;
 	private static final int MENU_DELETE_DOWNLOAD = 4;
 	private static final int MENU_SETTINGS = 5;
 
-	/** The details of the track that dialog 2 shows. */
+	/** What the details dialog shows of the track. */
 	String trackTitle = "";
 	String artist = "";
 	String album = "";
@@ -253,7 +253,7 @@ public class Audioplayer_1614092705_18bdb54666 extends Activity {
 		return super.onCreateDialog(id);
 	}
 
-	/** Dialog 2 shows the current details each time it opens. */
+	/** The details dialog shows the current details each time it opens. */
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
@@ -272,7 +272,7 @@ public class Audioplayer_1614092705_18bdb54666 extends Activity {
 		a.ready = false;
 	}
 
-	/** Puts the details into dialog 2's text, one labelled line for each that is not empty. */
+	/** Puts the details into the details dialog's text, one labelled line for each that is not empty. */
 	static void updateDisplay(final Audioplayer_1614092705_18bdb54666 a) {
 		final StringBuilder text = new StringBuilder();
 		final String[] values = { a.trackTitle, a.artist, a.album, a.genre, a.trackComment, a.trackPath };

@@ -18,10 +18,10 @@ final class Audioplayer_1614092907_3814bcd21c$16 implements TrackInfoFetcher.Tra
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 record the message; every other error code is ignored.
-        if ((n == -3 || n == -1)) {
-            this.activity.errorDetail = s;
+    public final void onError(final String message, final int code) {
+        // Only ERROR_READ and ERROR_OPEN record the message; every other error code is ignored.
+        if (code == TrackInfoFetcher.ERROR_READ || code == TrackInfoFetcher.ERROR_OPEN) {
+            this.activity.errorDetail = message;
         }
     }
 }

@@ -11,8 +11,9 @@ final class Audioplayer_1614092907_3814bcd21c$17 implements DetailsCallback {
 
     @Override
     public final void onDetails(final TrackDetails trackDetails) {
-        // Dialog 3 is removed before dialog 2 is shown, so both never stay up together.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the details dialog is shown, so both never stay
+        // up together.
+        this.activity.removeDialog(Audioplayer_1614092705_18bdb54666.DIALOG_PROGRESS);
         Audioplayer_1614092705_18bdb54666.clearTrackDetails(this.activity);
         this.activity.trackTitle = this.item.title;
         // Without details, album, artist and genre become empty strings rather than keeping values
@@ -35,6 +36,6 @@ final class Audioplayer_1614092907_3814bcd21c$17 implements DetailsCallback {
         // sees complete data.
         this.activity.ready = true;
         Audioplayer_1614092705_18bdb54666.resetPlayback(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1614092705_18bdb54666.DIALOG_DETAILS);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1614092907_3814bcd21c$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1614092705_18bdb54666.DIALOG_PROGRESS);
         Audioplayer_1614092705_18bdb54666.clearTrackDetails(this.activity);
         // Unlike the details callback, resetPlayback runs before the fields are set and before
         // ready becomes true.
@@ -25,6 +25,6 @@ final class Audioplayer_1614092907_3814bcd21c$18 implements Runnable {
         this.activity.trackPath = this.item.path;
         Audioplayer_1614092705_18bdb54666.updateDisplay(this.activity);
         this.activity.ready = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1614092705_18bdb54666.DIALOG_DETAILS);
     }
 }

@@ -7,9 +7,9 @@ final class Audioplayer_1614093040_ae85c8d08b$16 implements TrackInfoFetcher.Tra
     final Audioplayer_1614092705_18bdb54666 player;
     final AudioItem item;
 
-    Audioplayer_1614093040_ae85c8d08b$16(final Audioplayer_1614092705_18bdb54666 this$0, final AudioItem val$item) {
-        this.player = this$0;
-        this.item = val$item;
+    Audioplayer_1614093040_ae85c8d08b$16(final Audioplayer_1614092705_18bdb54666 player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
@@ -18,9 +18,9 @@ final class Audioplayer_1614093040_ae85c8d08b$16 implements TrackInfoFetcher.Tra
     }
 
     @Override
-    public final void onError(final String message, final int n) {
-        // Only codes -3 and -1 are kept. Any other code leaves errorDetail as it was.
-        if (n == -3 || n == -1) {
+    public final void onError(final String message, final int code) {
+        // Only ERROR_READ and ERROR_OPEN are kept. Any other code leaves errorDetail as it was.
+        if (code == TrackInfoFetcher.ERROR_READ || code == TrackInfoFetcher.ERROR_OPEN) {
             player.errorDetail = message;
         }
     }

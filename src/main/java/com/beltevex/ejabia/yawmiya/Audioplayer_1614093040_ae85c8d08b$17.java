@@ -1,20 +1,21 @@
 package com.beltevex.ejabia.yawmiya;
 
 /**
- * Fills the player's info fields from the loaded details, then swaps dialog 3 for dialog 2.
+ * Fills the player's info fields from the loaded details, then swaps the progress dialog
+ * for the details dialog.
  */
 final class Audioplayer_1614093040_ae85c8d08b$17 implements DetailsCallback {
     final Audioplayer_1614092705_18bdb54666 player;
     final AudioItem item;
 
-    Audioplayer_1614093040_ae85c8d08b$17(final Audioplayer_1614092705_18bdb54666 this$0, final AudioItem val$item) {
-        this.player = this$0;
-        this.item = val$item;
+    Audioplayer_1614093040_ae85c8d08b$17(final Audioplayer_1614092705_18bdb54666 player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void onDetails(final TrackDetails trackDetails) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1614092705_18bdb54666.DIALOG_PROGRESS);
         Audioplayer_1614092705_18bdb54666.clearTrackDetails(player);
         player.trackTitle = item.title;
         // Null details give empty strings, so values from an earlier track are not left showing.
@@ -33,6 +34,6 @@ final class Audioplayer_1614093040_ae85c8d08b$17 implements DetailsCallback {
         Audioplayer_1614092705_18bdb54666.updateDisplay(player);
         player.ready = true;
         Audioplayer_1614092705_18bdb54666.resetPlayback(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1614092705_18bdb54666.DIALOG_DETAILS);
     }
 }

@@ -1,22 +1,22 @@
 package com.beltevex.ejabia.yawmiya;
 
 /**
- * Shows dialog 2 with only the item's title and path. Artist, album, genre and comment are
+ * Shows the details dialog with only the item's title and path. Artist, album, genre and comment are
  * emptied so no earlier track's values remain.
  */
 final class Audioplayer_1614093040_ae85c8d08b$18 implements Runnable {
     final Audioplayer_1614092705_18bdb54666 player;
     final AudioItem item;
 
-    Audioplayer_1614093040_ae85c8d08b$18(final Audioplayer_1614092705_18bdb54666 this$0, final AudioItem val$item) {
-        this.player = this$0;
-        this.item = val$item;
+    Audioplayer_1614093040_ae85c8d08b$18(final Audioplayer_1614092705_18bdb54666 player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown.
-        player.removeDialog(3);
+        // The progress dialog is removed before the details dialog is shown.
+        player.removeDialog(Audioplayer_1614092705_18bdb54666.DIALOG_PROGRESS);
         Audioplayer_1614092705_18bdb54666.clearTrackDetails(player);
         Audioplayer_1614092705_18bdb54666.resetPlayback(player);
         player.trackTitle = item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1614093040_ae85c8d08b$18 implements Runnable {
         player.trackPath = item.path;
         Audioplayer_1614092705_18bdb54666.updateDisplay(player);
         player.ready = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1614092705_18bdb54666.DIALOG_DETAILS);
     }
 }

@@ -14,8 +14,8 @@ final class DetailsCallbackHandler implements DetailsCallback {
 	 */
 	@Override
 	public final void onDetails(final TrackDetails trackDetails) {
-		// Dialog 3 is removed and old details cleared before the new ones are filled in.
-		this.activity.removeDialog(3);
+		// The progress dialog is removed and old details cleared before the new ones are filled in.
+		this.activity.removeDialog(Audioplayer_1614092705_18bdb54666.DIALOG_PROGRESS);
 		Audioplayer_1614092705_18bdb54666.clearTrackDetails(this.activity);
 		
 		this.activity.trackTitle = this.item.title;
@@ -33,10 +33,10 @@ final class DetailsCallbackHandler implements DetailsCallback {
 		this.activity.trackPath      = this.item.path;
 		Audioplayer_1614092705_18bdb54666.updateDisplay(this.activity);
 	
-		// ready is set only after the display is updated, and before playback is reset and dialog
-		// 2 is shown.
+		// ready is set only after the display is updated, and before playback is reset and the
+		// details dialog is shown.
 		this.activity.ready = true;
 		Audioplayer_1614092705_18bdb54666.resetPlayback(this.activity);
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audioplayer_1614092705_18bdb54666.DIALOG_DETAILS);
 	}
 }

@@ -14,7 +14,7 @@ final class ShowTrackDetailsRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audioplayer_1614092705_18bdb54666.DIALOG_PROGRESS);
 		Audioplayer_1614092705_18bdb54666.clearTrackDetails(this.activity);
 		// Unlike DetailsCallbackHandler, playback is reset here before the fields are filled.
 		Audioplayer_1614092705_18bdb54666.resetPlayback(this.activity);
@@ -28,6 +28,6 @@ final class ShowTrackDetailsRunnable implements Runnable {
 		Audioplayer_1614092705_18bdb54666.updateDisplay(this.activity);
 		
 		this.activity.ready = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audioplayer_1614092705_18bdb54666.DIALOG_DETAILS);
 	}
 }

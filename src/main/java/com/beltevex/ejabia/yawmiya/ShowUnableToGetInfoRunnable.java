@@ -3,7 +3,7 @@ package com.beltevex.ejabia.yawmiya;
 import android.widget.Toast;
 
 /**
- * Only removes dialog 3 and shows a long toast. The track fields are left as they were.
+ * Only removes the progress dialog and shows a long toast. The track fields are left as they were.
  */
 final class ShowUnableToGetInfoRunnable implements Runnable {
 	final Audioplayer_1614092705_18bdb54666 activity;
@@ -14,7 +14,7 @@ final class ShowUnableToGetInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audioplayer_1614092705_18bdb54666.DIALOG_PROGRESS);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,11 +18,11 @@ final class TrackInfoListenerAdapter implements TrackInfoFetcher.TrackInfoListen
 	}
 	
 	/**
-	 * Keeps the error text only for result codes -3 and -1.
+	 * Keeps the error text only for ERROR_READ and ERROR_OPEN.
 	 */
 	@Override
 	public void onError(final String errorText, final int resultCode) {
-		if (resultCode == -3 || resultCode == -1) {
+		if (resultCode == TrackInfoFetcher.ERROR_READ || resultCode == TrackInfoFetcher.ERROR_OPEN) {
 			this.activity.errorDetail = errorText;
 		}
 	}
