@@ -3,7 +3,6 @@ package com.beltevex.ejabia.yawmiya;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -32,11 +31,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
@@ -48,9 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     }
 
     protected final int calculateSpanCount(int colCount) {
-        RecyclerView rv;
-
-        rv = recyclerView.get();
+        RecyclerView rv = recyclerView.get();
         if (rv == null) {
             return colCount;
         }
@@ -62,14 +58,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             return colCount;
         }
 
-        int width;
-        Context context;
-
-        context = rv.getContext();
+        Context context = rv.getContext();
 
         if (ScreenUtils.shouldAdaptColumns(context)) {
             // pick the column count whose width is closest to the preferred column width
-            width = rv.getWidth();
+            int width = rv.getWidth();
             // Tries colCount up to colCount + 8 columns and stops once the gap grows. Ties keep
             // the smaller count. Example: width 1080, base width 720, colCount 2 gives prefWidth
             // 360. Then 2 columns is 540 (gap 180), 3 is 360 (gap 0), 4 is 270 (gap 90), so the
@@ -77,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             int prefWidth = ScreenUtils.getBaseWidth(context) / colCount;
             int diffWidth = Integer.MAX_VALUE;
             int diff;
-            int bias = colCount;
+            int bestCount = colCount;
 
             for (int b=0; b<9; b++) {
                 int c = colCount + b;
@@ -86,22 +79,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 if (diff < diffWidth)
                 {
                     diffWidth = diff;
-                    bias = c;
+                    bestCount = c;
                 }
-                else
+                else if (diff > diffWidth)
                 {
-                    if (diff > diffWidth) {
-                        break;
-                    } else {
-                        continue;
-                    }
+                    break;
                 }
             }
 
-            return bias;
+            return bestCount;
         }
-
-        width = rv.getWidth();
 
         return colCount;
     }
