@@ -114,7 +114,6 @@ public class AudioCacheService extends Service implements CacheService {
   
   private void saveCurrentCache() {
     if (hasPendingChanges()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFilename,cache);
     }
   }
@@ -360,7 +359,7 @@ public class AudioCacheService extends Service implements CacheService {
      */
     private void startSaver(String filename, AudioCacheMap map) {
       if ((filename != null) && (filename.length() > 0) &&
-          (map != null) && (filename !=null) && (!filename.equals(savingFilename))) {
+          (map != null) && (!filename.equals(savingFilename))) {
         Intent saverIntent = new Intent(this,AudioCacheSaver.class);
         registerCache(filename,map);
         saverIntent.putExtra("com.beltevex.ejabia.yawmiya.extra.FILENAME", filename);
@@ -387,19 +386,17 @@ public class AudioCacheService extends Service implements CacheService {
                 if (!filename.equals(currentFilename)) {
                   AudioCacheMap otherCache = getCache(filename);
                   if (otherCache != null) {
-                    if (otherCache != null) {
-                      otherCache.deleteListener = deleteListener;
-                      otherCache.statusListener = statusListener;
-                      // Merge the new stuff with the current cache...
-                      if ((otherCache !=cache) && (cache != null)) {
-                        otherCache.merge(cache);
-                      }
-                      // Switch to the new cache.
-                      cache = otherCache;
-                      // The merged map is registered under the current name, so a later save
-                      // writes it to the current file and not to the one being deleted.
-                      registerCache(currentFilename, cache);
+                    otherCache.deleteListener = deleteListener;
+                    otherCache.statusListener = statusListener;
+                    // Merge the new stuff with the current cache...
+                    if ((otherCache !=cache) && (cache != null)) {
+                      otherCache.merge(cache);
                     }
+                    // Switch to the new cache.
+                    cache = otherCache;
+                    // The merged map is registered under the current name, so a later save
+                    // writes it to the current file and not to the one being deleted.
+                    registerCache(currentFilename, cache);
                     // Delete the file...
                     File file = getFileStreamPath(filename);
                     final String path = file.getAbsolutePath();
@@ -723,9 +720,7 @@ public class AudioCacheService extends Service implements CacheService {
         downloaderFilter.addAction("com.beltevex.ejabia.yawmiya.FileDownloader.broadcast.ERROR");
         downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
         downloaderReceiver = new FileDownloaderReceiver();
-        if (downloaderReceiver != null) {
-          localBroadcastManager.registerReceiver(downloaderReceiver,downloaderFilter);
-        }
+        localBroadcastManager.registerReceiver(downloaderReceiver,downloaderFilter);
       }
       if (saverReceiver == null) {
         IntentFilter saverFilter = new IntentFilter("com.beltevex.ejabia.yawmiya.AudioCacheSaver.broadcast.SAVED");
@@ -733,10 +728,8 @@ public class AudioCacheService extends Service implements CacheService {
         saverFilter.addAction("com.beltevex.ejabia.yawmiya.AudioCacheSaver.broadcast.ERROR");
         saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
         saverReceiver = new AudioCacheSaverReceiver();
-        if (saverReceiver != null) {
-          localBroadcastManager.registerReceiver(saverReceiver,saverFilter);
-          savingFilename = "";
-        }
+        localBroadcastManager.registerReceiver(saverReceiver,saverFilter);
+        savingFilename = "";
       }
       if (loaderReceiver == null) {
         IntentFilter loaderFilter = new IntentFilter("com.beltevex.ejabia.yawmiya.AudioCacheLoader.broadcast.LOADED");
@@ -745,10 +738,8 @@ public class AudioCacheService extends Service implements CacheService {
         loaderFilter.addAction("com.beltevex.ejabia.yawmiya.AudioCacheLoader.broadcast.ERROR");
         loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
         loaderReceiver = new AudioCacheLoaderReceiver();
-        if (loaderReceiver != null) {
-          localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-          loadingFilename = "";
-        }
+        localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+        loadingFilename = "";
       }
       if (updaterReceiver == null) {
         IntentFilter updaterFilter = new IntentFilter("com.beltevex.ejabia.yawmiya.AudioCacheUpdater.broadcast.SAVED");
@@ -756,9 +747,7 @@ public class AudioCacheService extends Service implements CacheService {
         updaterFilter.addAction("com.beltevex.ejabia.yawmiya.AudioCacheUpdater.broadcast.ERROR");
         updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
         updaterReceiver = new AudioCacheUpdaterReceiver();
-        if (updaterReceiver != null) {
-          localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-        }
+        localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
       }
     }
     
@@ -961,13 +950,9 @@ public class AudioCacheService extends Service implements CacheService {
   public void loadIfNotFound(String filename) {
     if (filename.length() > 0) {
       boolean notFound = false;
-      if (filename.length() > 0) {
-        SharedPreferences prefs = getSharedPreferences("AudioCacheService",MODE_PRIVATE);
-        if (prefs!=null) {
-          // The key must use the same prefix as NOT_FOUND_PREFIX in markNotFound. Otherwise the
-          // flag written there is never read here.
-          notFound = prefs.getBoolean("notfound_" + filename,false);
-        }
+      SharedPreferences prefs = getSharedPreferences("AudioCacheService",MODE_PRIVATE);
+      if (prefs!=null) {
+        notFound = prefs.getBoolean(NOT_FOUND_PREFIX + filename,false);
       }
       if (!notFound) {
         if (!filename.equals(currentFilename)) {
@@ -1013,12 +998,10 @@ public class AudioCacheService extends Service implements CacheService {
       if (cacheMaps == null) {
         cacheMaps = new ConcurrentHashMap<>();
       }
-      if (cacheMaps != null) {
-        if (cache != null) {
-          cacheMaps.put(filename,cache);
-        }else {
-          cacheMaps.remove(filename);
-        }
+      if (cache != null) {
+        cacheMaps.put(filename,cache);
+      }else {
+        cacheMaps.remove(filename);
       }
     }
   }
