@@ -21,14 +21,14 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
      * Also names the SharedPreferences file that holds the status, so changing it loses any status
      * already stored.
      */
-    private static final String PACKAGE_NAME = "com.beltevex.ejabia.yawmiya.Audioplayer_1614093040_ae85c8d08b.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.beltevex.ejabia.yawmiya.Audioplayer_1614093040_ae85c8d08b.PlaylistManager";
     // Intent extras use a shorter prefix than actions and broadcasts
     private static final String EXTRA_PREFIX = "com.beltevex.ejabia.yawmiya.PlaylistManager";
 
-    private static final String ACTION_LOAD_PLAYLIST = PACKAGE_NAME + ".action.LOAD";
-    private static final String ACTION_CANCEL = PACKAGE_NAME + ".action.CANCEL";
-    private static final String ACTION_SAVE_PLAYLIST = PACKAGE_NAME + ".action.SAVE";
-    private static final String ACTION_EXPAND_PLAYLIST = PACKAGE_NAME + ".action.EXPAND";
+    private static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + ".action.LOAD";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
+    private static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + ".action.SAVE";
+    private static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + ".action.EXPAND";
 
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".extra.TITLES_RES_ID";
@@ -41,13 +41,13 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
     private static final String EXTRA_STATUS = EXTRA_PREFIX + ".extra.STATUS";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_NAME + ".broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_NAME + ".broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_NAME + ".broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_NAME + ".broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
 
-    private static final String BROADCAST_ERROR = PACKAGE_NAME + ".broadcast.ERROR";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + ".broadcast.ERROR";
 
     private static final String PREF_KEY_STATUS = "STATUS";
     /**
@@ -60,7 +60,7 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
      * Static, so it is shared by every instance. It is replaced after each successful load or
      * expand. Expand starts from it and save writes it.
      */
-    private static Playlist s_cur_playlist;
+    private static Playlist currentPlaylist;
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -73,11 +73,11 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
     private volatile boolean isCancelled;
 
     static void setCurrentPlaylist(Playlist playlist) {
-        s_cur_playlist = playlist;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
-        return s_cur_playlist;
+        return currentPlaylist;
     }
 
     static Intent createLoadIntent(final Context context, final String filename) {
@@ -111,7 +111,7 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -119,8 +119,8 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
         return status;
     }
 
-    public static String getKeyPrefix() {
-        return PACKAGE_NAME + '.';
+    public static String getActionPrefix() {
+        return ACTION_PREFIX + '.';
     }
 
     public Audioplayer_1614093040_ae85c8d08b_PlaylistManager() {
@@ -449,7 +449,7 @@ public class Audioplayer_1614093040_ae85c8d08b_PlaylistManager extends IntentSer
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
