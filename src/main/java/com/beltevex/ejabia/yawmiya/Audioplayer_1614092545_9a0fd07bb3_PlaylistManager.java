@@ -291,16 +291,14 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 				this.broadcaster.sendBroadcast(broadcast);
 				return;
 			}
-			if (playlist != null) {
-				final Intent broadcast = new Intent();
-				broadcast.setAction(PLAYLIST_LOADED);
-				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// currentPlaylist is replaced only after a successful, fresh load.
-				currentPlaylist = playlist;
-				broadcast.putExtra(FILENAME, filename);
-				broadcast.putExtra(PLAYLIST_ID, playlist.id);
-				this.broadcaster.sendBroadcast(broadcast);
-			}
+			final Intent broadcast = new Intent();
+			broadcast.setAction(PLAYLIST_LOADED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			// currentPlaylist is replaced only after a successful, fresh load.
+			currentPlaylist = playlist;
+			broadcast.putExtra(FILENAME, filename);
+			broadcast.putExtra(PLAYLIST_ID, playlist.id);
+			this.broadcaster.sendBroadcast(broadcast);
 		} else if (EXPAND.equals(action)) { // EXPAND
 			
 			setStatus(PlaylistStatus.EXPANDING);
@@ -373,14 +371,12 @@ public class Audioplayer_1614092545_9a0fd07bb3_PlaylistManager extends IntentSer
 					// AudioService receives the expanded instance, before currentPlaylist is
 					// swapped below.
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						final Intent broadcast = new Intent();
-						broadcast.setAction(PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcaster.sendBroadcast(broadcast);
-					}
+					final Intent broadcast = new Intent();
+					broadcast.setAction(PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+					this.broadcaster.sendBroadcast(broadcast);
 					// The save runs after the PLAYLIST_EXPANDED broadcast. The status moves from
 					// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 					if (saveAfterExpansion) {

@@ -322,16 +322,14 @@ public class Audioplayer_1614092705_18bdb54666_PlaylistManager extends IntentSer
 				return;
 			}
 			if (result != null) {
-				if (result != null) {
-					Intent bi = new Intent();
-					bi.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED");
-					bi.addCategory(Intent.CATEGORY_DEFAULT);
-					// Replaced only on success; a failed load keeps the previous playlist.
-					currentPlaylist = result;
-					bi.putExtra(EXTRA_FILENAME, filename);
-					bi.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcaster.sendBroadcast(bi);
-				}
+				Intent bi = new Intent();
+				bi.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED");
+				bi.addCategory(Intent.CATEGORY_DEFAULT);
+				// Replaced only on success; a failed load keeps the previous playlist.
+				currentPlaylist = result;
+				bi.putExtra(EXTRA_FILENAME, filename);
+				bi.putExtra(EXTRA_PLAYLIST_ID, result.id);
+				broadcaster.sendBroadcast(bi);
 			}
 			else {
 				Intent bi = new Intent();
@@ -405,14 +403,12 @@ public class Audioplayer_1614092705_18bdb54666_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(result);
 				
-				if (result != null) {
-					Intent bi = new Intent();
-					bi.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED");
-					bi.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = result;
-					bi.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcaster.sendBroadcast(bi);
-				}
+				Intent bi = new Intent();
+				bi.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED");
+				bi.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = result;
+				bi.putExtra(EXTRA_PLAYLIST_ID, result.id);
+				broadcaster.sendBroadcast(bi);
 				// Saving happens after the EXPANDED broadcast, so listeners learn of the expansion
 				// before the save result.
 				if (saveAfterExpanding) {

@@ -102,7 +102,6 @@ public class Audioplayer_1614092907_3814bcd21c_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus rv = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences("com.beltevex.ejabia.yawmiya.Audioplayer_1614092907_3814bcd21c.PlaylistManager", Context.MODE_PRIVATE);
-        if (settings == null) return rv;
         if (settings != null && settings.contains("STATUS")) {
             rv = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -285,17 +284,15 @@ public class Audioplayer_1614092907_3814bcd21c_PlaylistManager extends IntentSer
                     if (stillAlive) {
 
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent arg = new Intent();
-                                arg.setAction(BROADCAST_PLAYLIST_LOADED);
-                                arg.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast, so receivers calling
-                                // getCurrentPlaylist get the new playlist.
-                                setCurrentPlaylist(playlist);
-                                arg.putExtra(EXTRA_FILENAME, filename);
-                                arg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(arg);
-                            }
+                            Intent arg = new Intent();
+                            arg.setAction(BROADCAST_PLAYLIST_LOADED);
+                            arg.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast, so receivers calling
+                            // getCurrentPlaylist get the new playlist.
+                            setCurrentPlaylist(playlist);
+                            arg.putExtra(EXTRA_FILENAME, filename);
+                            arg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(arg);
                         } else {
                             Intent arg = new Intent();
                             arg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -367,16 +364,14 @@ public class Audioplayer_1614092907_3814bcd21c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent arg = new Intent();
-                            arg.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            arg.addCategory(Intent.CATEGORY_DEFAULT);
-                            // As in loading, the current playlist is replaced before the
-                            // broadcast.
-                            setCurrentPlaylist(playlist);
-                            arg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(arg);
-                        }
+                        Intent arg = new Intent();
+                        arg.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        arg.addCategory(Intent.CATEGORY_DEFAULT);
+                        // As in loading, the current playlist is replaced before the
+                        // broadcast.
+                        setCurrentPlaylist(playlist);
+                        arg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(arg);
                         // The save sends its own SAVED or ERROR broadcast after EXPANDED and moves
                         // status on to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
