@@ -196,12 +196,10 @@ public class AudioCacheService extends Service implements CacheService {
                         (file != null) && (!file.isEmpty())) {
                       // Start the updater...
                       Intent updaterIntent = new Intent("com.beltevex.ejabia.yawmiya.AudioCacheUpdater.action.SET_DOWNLOADED",null, AudioCacheService.this.getApplicationContext(),AudioCacheUpdater.class);
-                      if (intent != null) {
-                        // All of the downloader's extras are copied first, including AUTOPLAY and
-                        // AUTOPLAY_INTENT. The puts that follow then set the updater's own
-                        // filename, key and path.
-                        updaterIntent.putExtras(intent.getExtras());
-                      }
+                      // All of the downloader's extras are copied first, including AUTOPLAY and
+                      // AUTOPLAY_INTENT. The puts that follow then set the updater's own
+                      // filename, key and path.
+                      updaterIntent.putExtras(intent.getExtras());
                       updaterIntent.putExtra("com.beltevex.ejabia.yawmiya.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                       updaterIntent.putExtra("com.beltevex.ejabia.yawmiya.extra.KEY", url);
                       updaterIntent.putExtra("com.beltevex.ejabia.yawmiya.extra.PATH", file);
@@ -1138,8 +1136,7 @@ public class AudioCacheService extends Service implements CacheService {
               }
             }
           }
-          boolean isPending = isPending(key);
-          if (isPending) {
+          if (isPending(key)) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(key);
               if (pendingDownloads.isEmpty()) {
@@ -1160,8 +1157,7 @@ public class AudioCacheService extends Service implements CacheService {
       } else if ("com.beltevex.ejabia.yawmiya.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
         String key = intent.getStringExtra("com.beltevex.ejabia.yawmiya.extra.KEY");
         if ((key != null) && (key.length() > 0)) {
-          boolean isPending = isPending(key);
-          if (isPending) {
+          if (isPending(key)) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(key);
               if (pendingDownloads.isEmpty()) {
@@ -1179,8 +1175,7 @@ public class AudioCacheService extends Service implements CacheService {
       } else if ("com.beltevex.ejabia.yawmiya.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
         String key = intent.getStringExtra("com.beltevex.ejabia.yawmiya.extra.KEY");
         if ((key != null) && (key.length() > 0)) {
-          boolean isPending = isPending(key);
-          if (isPending) {
+          if (isPending(key)) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(key);
               if (pendingDownloads.isEmpty()) {
